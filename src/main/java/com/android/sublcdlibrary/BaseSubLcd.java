@@ -82,10 +82,11 @@ public class BaseSubLcd implements SubLcdCommon{
 	
 	public void addOnSubCallback(OnSubCallback c){
 		mCall = c;
+		ReceiverDataServices.setOnSubCallback(c);
 	}
 	
 	public void removeSubCallback(){
-		
+		ReceiverDataServices.removeCallback();
 	}
 
 	/**
@@ -96,7 +97,7 @@ public class BaseSubLcd implements SubLcdCommon{
 			if(output == null){
 				// If this fails, output stays null and the later write throws inside writeToFile,
 				// where it is caught and logged.
-				output = new FileOutputStream(new File("/dev/ak_spi2.0"));
+				output = new FileOutputStream(new File(System.getProperty("sublcd.device", "/dev/ak_spi2.0")));
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -372,7 +373,7 @@ public class BaseSubLcd implements SubLcdCommon{
 		FileInputStream fis = null;
 
 		try {
-			fis = new FileInputStream("/dev/ak_spi2.0");
+			fis = new FileInputStream(System.getProperty("sublcd.device", "/dev/ak_spi2.0"));
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			StringBuilder sb = new StringBuilder();

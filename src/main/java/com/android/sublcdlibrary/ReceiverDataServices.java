@@ -64,7 +64,7 @@ public class ReceiverDataServices extends Service {
 	}
 
 	public static void removeCallback() {
-
+		call = null;
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class ReceiverDataServices extends Service {
 		FileInputStream fis = null;
 
 		try {
-			fis = new FileInputStream("/dev/ak_spi2.0");
+			fis = new FileInputStream(System.getProperty("sublcd.device", "/dev/ak_spi2.0"));
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			StringBuilder sb = new StringBuilder();
