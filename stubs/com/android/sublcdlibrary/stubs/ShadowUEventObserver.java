@@ -1,6 +1,7 @@
 /*
  * Stand-in for the kernel's uevents: a Robolectric shadow of android.os.UEventObserver.
- * startObserving(match) records the observer instead of starting the native event thread, and
+ * startObserving(match) records the observer instead of starting the native event thread,
+ * stopObserving() drops it, and
  * raise(message) delivers a uevent message (KEY=VALUE fields, each ended by '\0', as the kernel
  * sends them) to each observer whose match the message holds. Observers belong to the application
  * of the test that recorded them, so each test starts with none.
@@ -45,6 +46,13 @@ public class ShadowUEventObserver {
 	protected void startObserving(String match) {
 		synchronized (ShadowUEventObserver.class) {
 			observers().add(new AbstractMap.SimpleEntry<>(realObserver, match));
+		}
+	}
+
+	@Implementation
+	protected void stopObserving() {
+		synchronized (ShadowUEventObserver.class) {
+			observers().removeIf(entry -> entry.getKey() == realObserver);
 		}
 	}
 

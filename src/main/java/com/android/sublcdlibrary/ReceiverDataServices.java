@@ -21,6 +21,8 @@ public class ReceiverDataServices extends Service {
 	 */
 	private static OnSubCallback call;
 
+	private UEventObserver mEvent;
+
 	public class LocalBinder extends Binder {
 		ReceiverDataServices getService() {
 			return ReceiverDataServices.this;
@@ -40,9 +42,9 @@ public class ReceiverDataServices extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		// The observer is held only locally; startObserving is what keeps it receiving events. It
-		// acts only when AK_SPI_RX equals READY.
-		UEventObserver mEvent = new UEventObserver() {
+		// The observer receives events until onDestroy stops it. It acts only when AK_SPI_RX equals
+		// READY.
+		mEvent = new UEventObserver() {
 			@Override
 			public void onUEvent(UEventObserver.UEvent event) {
 				Log.e(TAG, "onUEvent mEvent");
@@ -57,6 +59,12 @@ public class ReceiverDataServices extends Service {
 		};
 		mEvent.startObserving("AK_SPI_RX");
 
+	}
+
+	@Override
+	public void onDestroy() {
+		mEvent.stopObserving();
+		super.onDestroy();
 	}
 
 	public static void startCallback() {

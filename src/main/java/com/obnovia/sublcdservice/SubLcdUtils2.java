@@ -79,6 +79,7 @@ public class SubLcdUtils2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mSubLcdService = null;
     }
     
     private ServiceConnection mConnectionService = new ServiceConnection() {
@@ -116,11 +117,13 @@ public class SubLcdUtils2 {
     };
 
     /**
-     * A failed remote call is only printed; the caller gets no error and no reply.
+     * A failed remote call, or one made while the service is not connected, is only printed; the
+     * caller gets no error and no reply.
      */
     public void doSendDataToSubLcd(byte cmd,byte[] data) 
     {
         try {
+            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
             mSubLcdService.doSendDataToSubLcd(cmd, data, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -130,6 +133,7 @@ public class SubLcdUtils2 {
     public void doSendDataToUpgradeSubLcd(byte cmd, String update_params) 
     {
         try {
+        	if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
         	mSubLcdService.doSendDataToUpgradeSubLcd(cmd, update_params, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -139,6 +143,7 @@ public class SubLcdUtils2 {
     public void doSendTextToSubLcd(String text) 
     {
         try {
+            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
             mSubLcdService.doSendTextToSubLcd(text, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -148,6 +153,7 @@ public class SubLcdUtils2 {
     public void doSendBitmapToSubLcd(Bitmap bitmap) 
     {
         try {
+            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
             mSubLcdService.doSendBitmapToSubLcd(bitmap, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -157,6 +163,7 @@ public class SubLcdUtils2 {
     public void doSendQRCodeToSubLcd(String qrcode_str) 
     {
         try {
+            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
             mSubLcdService.doSendQRCodeToSubLcd(qrcode_str, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -166,6 +173,7 @@ public class SubLcdUtils2 {
     public void doReadDataPackage() 
     {
         try {
+        	if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
         	mSubLcdService.doReadDataPackage(mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();

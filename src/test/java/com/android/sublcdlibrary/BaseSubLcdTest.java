@@ -103,6 +103,7 @@ public class BaseSubLcdTest {
 
 	@Test
 	public void answerReachesTheRegisteredCallbackOnReadyOnly() throws Exception {
+		Robolectric.buildService(ReceiverDataServices.class).create().destroy();
 		Robolectric.buildService(ReceiverDataServices.class).create();
 		List<String> answers = new ArrayList<>();
 		subLcd.addOnSubCallback(answers::add);

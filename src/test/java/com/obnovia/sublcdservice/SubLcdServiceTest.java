@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -86,10 +87,20 @@ public class SubLcdServiceTest {
 	}
 
 	@Test
-	public void connectsAndStops() {
+	public void connectsStopsAndStartsAgain() throws Exception {
 		assertEquals(1, connected);
 		utils.doSubLcdStop();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+		Files.deleteIfExists(device);
+		utils.doSendTextToSubLcd("Closed");
+		new SubLcdUtils2(RuntimeEnvironment.getApplication(), null).doSendTextToSubLcd("Not started");
+		assertTrue(Files.notExists(device));
+
+		utils.doSubLcdStart();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, connected);
+		utils.doSendDataToSubLcd((byte) 0x31, "123".getBytes());
+		assertArrayEquals("123".getBytes(), payload(0x31));
 	}
 
 	@Test
