@@ -117,14 +117,23 @@ public class SubLcdUtils2 {
     };
 
     /**
+     * The connected service, or a RemoteException while start has not connected it or after stop.
+     */
+    private ISubLcdService service() throws RemoteException
+    {
+        ISubLcdService service = mSubLcdService;
+        if (service == null) throw new RemoteException("SubLcdService is not connected");
+        return service;
+    }
+
+    /**
      * A failed remote call, or one made while the service is not connected, is only printed; the
      * caller gets no error and no reply.
      */
     public void doSendDataToSubLcd(byte cmd,byte[] data) 
     {
         try {
-            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
-            mSubLcdService.doSendDataToSubLcd(cmd, data, mCallback);
+            service().doSendDataToSubLcd(cmd, data, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -133,8 +142,7 @@ public class SubLcdUtils2 {
     public void doSendDataToUpgradeSubLcd(byte cmd, String update_params) 
     {
         try {
-        	if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
-        	mSubLcdService.doSendDataToUpgradeSubLcd(cmd, update_params, mCallback);
+        	service().doSendDataToUpgradeSubLcd(cmd, update_params, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -143,8 +151,7 @@ public class SubLcdUtils2 {
     public void doSendTextToSubLcd(String text) 
     {
         try {
-            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
-            mSubLcdService.doSendTextToSubLcd(text, mCallback);
+            service().doSendTextToSubLcd(text, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -153,8 +160,7 @@ public class SubLcdUtils2 {
     public void doSendBitmapToSubLcd(Bitmap bitmap) 
     {
         try {
-            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
-            mSubLcdService.doSendBitmapToSubLcd(bitmap, mCallback);
+            service().doSendBitmapToSubLcd(bitmap, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -163,8 +169,7 @@ public class SubLcdUtils2 {
     public void doSendQRCodeToSubLcd(String qrcode_str) 
     {
         try {
-            if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
-            mSubLcdService.doSendQRCodeToSubLcd(qrcode_str, mCallback);
+            service().doSendQRCodeToSubLcd(qrcode_str, mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -173,8 +178,7 @@ public class SubLcdUtils2 {
     public void doReadDataPackage() 
     {
         try {
-        	if (mSubLcdService == null) throw new RemoteException("SubLcdService is not connected");
-        	mSubLcdService.doReadDataPackage(mCallback);
+        	service().doReadDataPackage(mCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
