@@ -1,10 +1,9 @@
 /*
  * Stand-in for the kernel's uevents: a Robolectric shadow of android.os.UEventObserver.
  * startObserving(match) records the observer instead of starting the native event thread,
- * stopObserving() drops it, and
- * raise(message) delivers a uevent message (KEY=VALUE fields, each ended by '\0', as the kernel
- * sends them) to each observer whose match the message holds. Observers belong to the application
- * of the test that recorded them, so each test starts with none.
+ * stopObserving() drops it, and raise(message) delivers a uevent message (KEY=VALUE fields, each
+ * ended by '\0', as the kernel sends them) to each observer whose match the message holds.
+ * Observers belong to the application of the test that recorded them, so each test starts with none.
  */
 package com.android.sublcdlibrary.stubs;
 

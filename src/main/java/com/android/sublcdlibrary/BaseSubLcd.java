@@ -26,6 +26,9 @@ import java.util.Arrays;
 public class BaseSubLcd implements SubLcdCommon{
 	
 	private static final String TAG = BaseSubLcd.class.getName();
+
+	/** The display's SPI device; the system property sublcd.device points elsewhere. */
+	static final String DEVICE = System.getProperty("sublcd.device", "/dev/ak_spi2.0");
 	
 	
 	private FileOutputStream output;
@@ -97,7 +100,7 @@ public class BaseSubLcd implements SubLcdCommon{
 			if(output == null){
 				// If this fails, output stays null and the later write throws inside writeToFile,
 				// where it is caught and logged.
-				output = new FileOutputStream(new File(System.getProperty("sublcd.device", "/dev/ak_spi2.0")));
+				output = new FileOutputStream(new File(DEVICE));
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -373,7 +376,7 @@ public class BaseSubLcd implements SubLcdCommon{
 		FileInputStream fis = null;
 
 		try {
-			fis = new FileInputStream(System.getProperty("sublcd.device", "/dev/ak_spi2.0"));
+			fis = new FileInputStream(DEVICE);
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			StringBuilder sb = new StringBuilder();

@@ -83,7 +83,7 @@ public class ReceiverDataServices extends Service {
 		FileInputStream fis = null;
 
 		try {
-			fis = new FileInputStream(System.getProperty("sublcd.device", "/dev/ak_spi2.0"));
+			fis = new FileInputStream(BaseSubLcd.DEVICE);
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			StringBuilder sb = new StringBuilder();
