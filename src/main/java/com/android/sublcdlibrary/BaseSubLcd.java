@@ -141,7 +141,7 @@ public class BaseSubLcd implements SubLcdCommon{
 	private byte[] doGeneralStartBytes(byte cmd, int size){
 		byte[] head = new byte[6];
 		head[0] = (byte) 0xAA;
-		head[1] = (byte) cmd;
+		head[1] = cmd;
 		head[2] = (byte) ((size >> 24) & 0xFF);
 		head[3] = (byte) ((size >> 16) & 0xFF);
 		head[4] = (byte) ((size >> 8) & 0xFF);
@@ -210,8 +210,8 @@ public class BaseSubLcd implements SubLcdCommon{
 		// Parsing the 4-digit string big-endian puts the high CRC byte in tail[0]: "0a3f" gives 0A
 		// 3F.
 		byte[] crc = doHexStrToBytes(hex);
-		tail[0] = (byte) crc[0];
-		tail[1] = (byte) crc[1];
+		tail[0] = crc[0];
+		tail[1] = crc[1];
 		// Each frame ends with 0x0A.
 		tail[2] = (byte) 0x0A;
 		
@@ -263,11 +263,9 @@ public class BaseSubLcd implements SubLcdCommon{
 	 * @return
 	 */
 	public byte[] doBitmapToByte(Bitmap bitmap) {
-		byte[] result = new byte[0];
 		// resize bitmap
 		Bitmap bmp = doResizeBitmap(bitmap, 480, 800);
-		result = doReadBitmatToBytes(bmp);
-		return result;
+		return doReadBitmatToBytes(bmp);
 	}
 
 	/**
@@ -400,7 +398,7 @@ public class BaseSubLcd implements SubLcdCommon{
 					sb.append(new String(tempByte,0,bufferLength));
 				}else{
 					Log.e(TAG, "doReadDataFromSubLCD data is incorrect,drop it!");
-					sb.append(new String(" data is incorrect"));
+					sb.append(" data is incorrect");
 				}
 			} else {
 				Log.e(TAG, "doReadDataFromSubLCD len = " + len);
@@ -446,11 +444,10 @@ public class BaseSubLcd implements SubLcdCommon{
 	 * @param b
 	 * @return
 	 */
-	private Integer byteToInteger(Byte b) {
+	private int byteToInteger(byte b) {
 		
 		// Maps the signed byte to 0..255, so 0xA1 compares as 161.
-		int r = b & 0xFF;
-		return r;
+		return b & 0xFF;
 	}
 	
 	/**
