@@ -64,11 +64,10 @@ public interface ISubLcdCallback  extends IInterface{
                 case TRANSACTION_onReply: {
                     data.enforceInterface(descriptor);
                     // Fields must be read in the order Proxy writes them: byte, int, then string.
-                    byte _arg0;
-                    _arg0 = data.readByte();
+                    byte command = data.readByte();
                     int status = data.readInt();
                     String data_string = data.readString();
-                    this.onReply(_arg0, status, data_string);
+                    this.onReply(command, status, data_string);
                     return true;
                 }
                 default: {
